@@ -1,0 +1,46 @@
+package dralalio.launcher.stream
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class StreamModel {
+
+    suspend fun refreshPosts(): Unit = withContext(Dispatchers.Default) refresh@{
+        // Restore the stored post id list when none is present yet
+        if (postIds.isEmpty()) {
+            // Each comma-separated entry must be an integer, or toInt throws.
+            context().sharedPreferences().getString("dralalio.launcher.key.STREAM_POST_IDS", null)
+                ?.let { storedIds ->
+                    postIds.addAll(
+                        storedIds.splitToSequence(",")
+                            .map(String::toInt)
+                            .toList()
+                    )
+                }
+            // With no stored ids either, there is nothing to load or refresh, so the repository is
+            // never touched.
+            if (postIds.isEmpty()) return@refresh
+        }
+
+        val seenIds = HashSet<Int>()
+        val postSource = context().postSource().repository()
+
+        for (post in postSource.loadCached(postIds)) {
+            // Recording the id here lets the later pass load only the posts the cache lacked.
+            seenIds.add(post.id)
+            val details = postSource[post.id]
+            PendingPost(post, details, context().dispatcher()).let {
+                withContext(Dispatchers.IO) {
+                    it.load(this@refresh, this, seenIds, postSource)
+                }
+            }
+        }
+
+        val cacheSummary = "Posts found in cache: [${seenIds.joinToString()}]"
+
+        // Load all missing posts
+        postIds.forEach { if (it !in seenIds) loadPost(it) }
+
+        postSource.refresh(postIds)
+    }
+}

@@ -1,0 +1,170 @@
+package unnamed
+
+import android.content.Context
+import dralalio.launcher.core.AppContext
+import dralalio.launcher.scrollbar.ScrollBarAdapter
+import dralalio.launcher.util.IconButtonItem
+import dralalio.launcher.util.ItemId
+import dralalio.launcher.util.LauncherEvents
+import java.util.Objects
+
+/**
+ * Items compare and hash by index alone. The parent defaults to the manager's current screen at
+ * construction, so screenManager must already be set.
+ */
+abstract class AbstractLauncherItem protected constructor(
+    private val core: AppContext,
+    val index: Int,
+    values: Array<Int?>,
+    parent: AbstractLauncherItem? = core.screenManager!!.currentScreen
+) : AbstractItemData(values), LauncherEvents.EventListener {
+    var children: MutableList<BaseListItem> = ArrayList()
+        protected set
+
+    protected val manager: LauncherScreenManager = core.screenManager!!
+    private val parent: AbstractLauncherItem?
+    private var pending = false
+    var listeners: MutableList<ScrollBarAdapter.ScrollListener?> = EmptyListProvider.emptyList()
+        protected set
+    private val enabled = true
+
+    protected open val self: AbstractLauncherItem
+        get() = this
+
+    protected val childrenInternal: MutableList<BaseListItem>
+        get() = children
+
+    protected val isPending: Boolean
+        get() = pending
+
+    fun markPending() {
+        pending = true
+    }
+
+    open fun clearPending() {
+        pending = false
+    }
+
+    open val isInteractive: Boolean
+        get() = true
+
+    val isManaged: Boolean
+        get() = manager.isItemDragEnabled(this)
+
+    // Rewraps blacklisted children whose item id is in the given list.
+    fun replaceItems(idsA: MutableList<ItemId>) {
+        // Read once before the loop, so every child matched in this pass uses the same drag mode.
+        val reviewMode = this.isManaged
+        val size: Int = children.size
+        for (i in 0..<size) {
+            val v: BaseListItem? = children[i]
+            if (v is AbstractBlacklistItem) {
+                // Only blacklist children whose id is in idsA are touched, and an empty list
+                // changes nothing. Such a child that is not a BindableItem throws here.
+                if (idsA.contains((v as BindableItem?)!!.item.id)) {
+                    // The wrapped item keeps its position in children.
+                    children[i] = core.itemFactory!!.wrap(v)
+                    if (reviewMode) {
+                        manager.removeItemAt(i)
+                    }
+                }
+            }
+        }
+    }
+
+    open fun attach() {
+        // Registration happens only when not yet registered, so repeated attach calls are allowed.
+        // The tree update runs on every call.
+        if (!isRegistered()) {
+            core.listenerRegistry!!.register(this)
+        }
+        core.itemTree!!.update(this, false)
+    }
+
+    open fun refresh() {
+        // Selection is cleared before subscribing and handing the children to the manager.
+        core.selectionStore!!.setSelected(self, false)
+        core.eventRouter!!.subscribe(this)
+        manager.setItems(children)
+    }
+
+    open fun detach() {
+        core.itemTree!!.remove(this)
+        core.listenerRegistry!!.unregister(this)
+    }
+
+    open val isVisible: Boolean
+        get() {
+            // With a parent, visibility is whatever switchScreen(parent) returns. Without one, it
+            // follows the current screen.
+            if (parent != null) {
+                return manager.switchScreen(parent)
+            } else {
+                return manager.isCurrentScreenVisible
+            }
+        }
+
+    open val isFolder: Boolean
+        get() = false
+
+    open fun onAttached() {
+    }
+
+    open fun onDetached() {
+    }
+
+    override fun receive(event: LauncherEvents) {
+    }
+
+    open val header: SettingsStore? = null
+
+    open val isSelected: Boolean
+        get() = false
+
+    open fun canMoveTo(i: Int, i1: Int): Boolean {
+        return false
+    }
+
+    protected open fun canRemove(): Boolean {
+        return false
+    }
+
+    open val title: CharSequence? = null
+
+    open val icon: IconButtonItem? = null
+
+    /**
+     * Equality uses only index, matching hashCode so hash-based collections stay consistent.
+     */
+    override fun equals(obj: Any?): Boolean {
+        if (this === obj) {
+            return true
+        } else if (obj !is AbstractLauncherItem) {
+            return false
+        } else {
+            return this.index == obj.index
+        }
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(this.index)
+    }
+
+    override fun toString(): String {
+        return "HgT4yRizR+0/fg: " + this.index
+    }
+
+    init {
+        this.parent = parent
+    }
+
+    protected val coreAccess: AppContext
+        get() = core
+
+    protected val context: Context
+        get() = core.context
+
+    open fun isEnabled(): Boolean {
+        return enabled
+    }
+}

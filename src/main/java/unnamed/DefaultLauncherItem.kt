@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Adds nothing to ItemBase and only supplies a concrete constructible type.
+ */
+public class DefaultLauncherItem(
+) : ItemBase()

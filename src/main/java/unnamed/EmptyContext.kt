@@ -1,0 +1,22 @@
+package unnamed
+
+import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Holds no elements: get returns null, fold returns initial, plus returns its argument, and
+ * minusKey returns this.
+ */
+object EmptyContext : CoroutineContext, Serializable {
+    override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? = null
+
+    override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R): R = initial
+
+    override fun plus(context: CoroutineContext): CoroutineContext = context
+
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = this
+
+    override fun hashCode(): Int = 0
+
+    override fun toString(): String = "EmptyCoroutineContext"
+}

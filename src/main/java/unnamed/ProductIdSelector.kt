@@ -1,0 +1,10 @@
+package unnamed
+
+object ProductIdSelector : Function1<Purchase, String> {
+    /**
+     * Function object mapping a purchase to its product id.
+     */
+    override fun invoke(purchase: Purchase): String {
+        return purchase.productId
+    }
+}
