@@ -1,6 +1,6 @@
 package unnamed
 
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * A map descriptor serialized under the LinkedHashMap name, keeping the given key and value
