@@ -4,6 +4,7 @@ import android.view.View
 import dralalio.launcher.core.AppContext
 import dralalio.launcher.scrollbar.SwipeState
 import dralalio.launcher.util.ItemIds
+import unnamed.ItemAdapter.TextViewHolder
 
 /**
  * The id and swipe state default to values taken from the entry itself.

@@ -16,7 +16,7 @@ abstract class AbstractLauncherItem protected constructor(
     private val core: AppContext,
     val index: Int,
     values: Array<Int?>,
-    parent: AbstractLauncherItem? = core.screenManager!!.currentScreen
+    parent: AbstractLauncherItem? = core.screenManager!!.getCurrentScreen()
 ) : AbstractItemData(values), LauncherEvents.EventListener {
     var children: MutableList<BaseListItem> = ArrayList()
         protected set
@@ -47,6 +47,8 @@ abstract class AbstractLauncherItem protected constructor(
 
     open val isInteractive: Boolean
         get() = true
+
+    fun isRegistered() = core.listenerRegistry!!.isRegistered(this)
 
     val isManaged: Boolean
         get() = manager.isItemDragEnabled(this)

@@ -11,6 +11,10 @@ import dralalio.launcher.util.ScreenStateStore
  * Coordinates launcher screens, the item adapter and screen transitions.
  */
 class LauncherScreenManager(private val launcher: AppContext) {
+    init {
+        launcher.screenManager = this
+    }
+
     /**
      * The adapter is created first because the layout helper below takes it.
      */
@@ -30,6 +34,11 @@ class LauncherScreenManager(private val launcher: AppContext) {
         if (item !is SwipeableItem) return false
         return item.isSwipeable()
     }
+
+    fun isItemDragEnabled(screen: AbstractLauncherItem) = screen is EditScreen
+
+    var isCurrentScreenVisible = false
+        private set
 
     fun setLocked(locked: Boolean) {
         screenLocked = locked
@@ -77,7 +86,7 @@ class LauncherScreenManager(private val launcher: AppContext) {
      * The count comes from the current screen's children, not the adapter size, so they are
      * assumed to match.
      */
-    fun notifyAllItemsChanged() = notifyRangeChanged(0, currentScreen.getChildren().size)
+    fun notifyAllItemsChanged() = notifyRangeChanged(0, currentScreen.children.size)
 
     fun updateAllItems(items: List<ItemId>) {
         homeScreen.setItems(items)
@@ -103,12 +112,39 @@ class LauncherScreenManager(private val launcher: AppContext) {
     }
 
     fun stopCurrentScreen() {
+        isCurrentScreenVisible = false
         currentScreen.onDetached()
     }
 
     fun resumeCurrentScreen() {
+        isCurrentScreenVisible = true
         currentScreen.onAttached()
     }
+
+    fun removeItemAt(index: Int) {
+        itemAdapter.items.removeAt(index)
+        itemAdapter.notifyItemRemoved(index)
+    }
+
+    fun openSearch(): Boolean = switchScreen(SearchScreen(launcher))
+
+    fun onSearchSubmit() = handleItemTap()
+
+    fun onFabClick() = openSearch()
+
+    fun onFabLongPress() {
+        switchToEditScreen()
+    }
+
+    fun onFlingUp(): Boolean = openSearch()
+
+    fun enableToolbarMode() = launcher.getPreferences().edit().putBoolean(HomeScreen.TOOLBAR_MODE, true).apply()
+
+    fun getToolbarScreen(): AbstractLauncherItem = homeScreen
+
+    fun getGlance() = Glance(launcher)
+
+    fun showWidgetSettings() = switchToWidgetScreen()
 
     fun getCurrentScreen(): AbstractLauncherItem = currentScreen
 
@@ -129,25 +165,25 @@ class LauncherScreenManager(private val launcher: AppContext) {
     fun switchToFolderScreen(): Boolean = switchScreen(FolderScreen(launcher))
 
     fun updateModelFromScreen() {
-        itemAdapter.replaceAll(currentScreen.getChildren())
+        itemAdapter.replaceAll(currentScreen.children)
     }
 
-    fun getCurrentScreenId(): Int = currentScreen.getScreenId()
+    fun getCurrentScreenId(): Int = currentScreen.index
 
-    fun isCurrentScreenBusy(): Boolean = currentScreen.isFolder()
+    fun isCurrentScreenBusy(): Boolean = currentScreen.isFolder
 
-    fun hasVisibleContent(): Boolean = currentScreen.isVisible()
+    fun hasVisibleContent(): Boolean = currentScreen.isVisible
 
     fun applyScreenState() {
         val defaultHomeId = launcher.getDefaultScreenId()
-        val visibleScreenId = currentScreen.getScreenId()
+        val visibleScreenId = currentScreen.index
         ScreenStateStore.saveState(defaultHomeId, visibleScreenId)
     }
 
     fun isTransitioning(): Boolean = transitioning
 
     fun updateSelection() {
-        if (currentScreen.getScreenId() == 6) {
+        if (currentScreen.index == 6) {
             val itemFilter = launcher.getLauncherState().getItemFilter()
             itemFilter.setItems(collectSelectableItems())
         }
@@ -198,13 +234,13 @@ class LauncherScreenManager(private val launcher: AppContext) {
         if (transitioning) throw IllegalArgumentException("Updated screen during screen transition")
         transitioning = true
         currentScreen.clearPending()
-        if (currentScreen.isInteractive()) {
+        if (currentScreen.isInteractive) {
             currentScreen.detach()
         }
         // The screen is replaced before the state is saved, so the stored id is the new screen's.
         currentScreen = screen
         applyScreenState()
-        if (screen.isInteractive()) {
+        if (screen.isInteractive) {
             screen.attach()
         }
         // Cleared before refresh, so a refresh that switches screens again does not throw.
@@ -217,7 +253,7 @@ class LauncherScreenManager(private val launcher: AppContext) {
      * both the lock and this check.
      */
     fun switchScreen(screen: AbstractLauncherItem, fully: Boolean = false): Boolean {
-        if (!fully && (screenLocked || currentScreen.getScreenId() == screen.getScreenId())) {
+        if (!fully && (screenLocked || currentScreen.index == screen.index)) {
             return false
         }
         transitionTo(screen)

@@ -154,7 +154,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
 
     override fun onPause() {
         // The soft keyboard is hidden whenever the activity pauses.
-        InputUtils.hideSoftInput(app.getContext(), null)
+        InputUtils.hideSoftInput(app.context, null)
         super.onPause()
     }
 
@@ -189,7 +189,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
 
     override fun onResume() {
         super.onResume()
-        app.navigator.onResume()
+        app.navigator.resumeCurrentScreen()
     }
 
     override fun onBackPressed() {
@@ -353,11 +353,11 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
             // empty query on type 5 or 12 goes back.
             if (hasFocus) {
                 when {
-                    app.navigator.getCurrentScreenType() == 11 -> {
+                    app.navigator.getCurrentScreenId() == 11 -> {
                         (app.navigator.getCurrentScreen() as SelectCustomIconScreen)
                                 .onSearchFocused()
                     }
-                    app.navigator.getCurrentScreenType() == 1 -> {
+                    app.navigator.getCurrentScreenId() == 1 -> {
                         app.navigator.openSearch()
                     }
                 }
@@ -366,13 +366,13 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                     return@setOnQueryTextFocusChangeListener
                 }
                 when {
-                    app.navigator.getCurrentScreenType() == 5 -> {
+                    app.navigator.getCurrentScreenId() == 5 -> {
                         if ((app.navigator.getCurrentScreen() as SearchScreen)
                                 .isQueryEmpty()) {
                             backHandler.goBack()
                         }
                     }
-                    app.navigator.getCurrentScreenType() == 12 -> {
+                    app.navigator.getCurrentScreenId() == 12 -> {
                         if ((app.navigator.getCurrentScreen() as SearchCustomIconsScreen)
                                 .isQueryEmpty()) {
                             backHandler.goBack()
@@ -385,7 +385,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
             override fun onQueryTextSubmit(query: String): Boolean {
                 // Returning false on other screens leaves the submit to SearchView's default
                 // handling.
-                if (app.navigator.getCurrentScreenType() != 5) {
+                if (app.navigator.getCurrentScreenId() != 5) {
                     return false
                 }
 
@@ -400,7 +400,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
 
             override fun onQueryTextChange(query: String?): Boolean {
                 if (!isActivityDestroyed && app.getUiState().isSearchActive()) {
-                    when (app.navigator.getCurrentScreenType()) {
+                    when (app.navigator.getCurrentScreenId()) {
                         5 -> (app.navigator.getCurrentScreen() as SearchScreen)
                                 .setQuery(query ?: "")
                         12 -> (app.navigator.getCurrentScreen() as SearchCustomIconsScreen)
@@ -411,7 +411,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
             }
         })
         searchView.setOnCloseListener {
-            if (!isActivityDestroyed && app.navigator.getCurrentScreenType() == 5) {
+            if (!isActivityDestroyed && app.navigator.getCurrentScreenId() == 5) {
                 if (app.navigator.isTransitioning()) {
                     return@setOnCloseListener false
                 }
@@ -486,8 +486,8 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                 return@Observer
             }
             supportActionBar?.let {
-                it.aPgJ3htdf75UzAXd(enabled)
-                it.hMkpkMPQ7OUUnHcRzfDb(enabled)
+                it.setDisplayHomeAsUpEnabled(enabled)
+                it.setHomeButtonEnabled(enabled)
             }
         })
         toolbarModel.getFabIcon().observe(this, Observer { fabIcon ->
@@ -699,7 +699,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                             override fun onAnimationEnd(animation: Animation) {
                                 // On screen type 5, search expands only after the toolbar has
                                 // finished sliding in.
-                                if (app.navigator.getCurrentScreenType() == 5) {
+                                if (app.navigator.getCurrentScreenId() == 5) {
                                     app.getUiState().setSearchExpanded(true)
                                 }
                             }
@@ -740,7 +740,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
         // Only the first opening of settings clears the hint and records that settings were
         // opened.
         if (!app.getPreferences().getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
-            app.getUiState().getShowSettingsHint().SdntyFzypqk9Km(false)
+            app.getUiState().getShowSettingsHint().setValue(false)
             app.getPreferences().edit().putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true).apply()
         }
         app.getAnalytics().logEvent("hsi_open_settings")
@@ -752,7 +752,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
     fun handleAction(action: Int, data: Any?) {
         when (action) {
             0 -> scrollController.scrollToTop()
-            1 -> if (data is RecyclerView.oXPHnvM9f0nQJNfXuQqEHUip3) {
+            1 -> if (data is RecyclerView.ViewHolder) {
                 scrollController.scrollTo(data)
             }
             2 -> openSettings()
@@ -789,7 +789,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
             }
             34 -> openProPurchase()
             35 -> {
-                SesameFrontend.setIntegrationDialog(app.getContext(),
+                SesameFrontend.setIntegrationDialog(app.context,
                         R.layout.dialog_sesame_confirmation,
                         R.id.button_positive,
                         R.id.button_negative)
@@ -825,18 +825,18 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
             "ibims1toolbar" -> app.navigator.enableToolbarMode()
                     .also { app.navigator.getToolbarScreen().refresh() }
             "onboarding" -> OnboardingFlow(app, true)
-            "infotest" -> app.navigator.open(InfoTestScreen(app))
+            "infotest" -> app.navigator.switchScreen(InfoTestScreen(app))
             "demo" -> app.getDemoMode().enable()
-                    .also { app.navigator.closeSearch() }
+                    .also { app.navigator.switchToHomeScreen() }
             "notification", "notifications" -> NotificationDialogs.showDebugInfo(app, this)
             "dumpusage", "usagedump" -> SupportActions.dumpUsage(app, this)
             "purchase", "purchases", "receipt", "receipts", "order", "orders", "ordernumber", "ordernumbers" -> app.getPurchaseManager().showPurchases(this)
             "restore", "restorepurchases" -> app.getPurchaseManager().restorePurchases()
             "clearpurchases" -> app.getPurchaseManager().clearPurchases()
             "widgetdefault" -> app.getWidgetManager().setWidgetStyle(0)
-                    .also { app.navigator.closeSearch() }
+                    .also { app.navigator.switchToHomeScreen() }
             "widgetfilled" -> app.getWidgetManager().setWidgetStyle(2)
-                    .also { app.navigator.closeSearch() }
+                    .also { app.navigator.switchToHomeScreen() }
             "screenshot" -> {
                 val view: View? = rootView.findViewById(R.id.screenshot_listener)
 
@@ -855,11 +855,11 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                     }
                 }
 
-                app.navigator.closeSearch()
+                app.navigator.switchToHomeScreen()
             }
             "legacyweather" -> app.getPreferences().edit().putBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", true).apply()
             "swapaglance" -> {
-                app.navigator.closeSearch()
+                app.navigator.switchToHomeScreen()
                 app.navigator.getGlance().swap()
             }
             "bundlecharacters" -> {
@@ -883,7 +883,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                 if (!app.getPurchaseManager().getState().isPro()) {
                     return false
                 }
-                app.navigator.closeSearch()
+                app.navigator.switchToHomeScreen()
                 app.getOverlayHost().show(CelebrationOverlay(app))
             }
             else -> {
@@ -909,7 +909,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                                 widget.persist()
                             }
                         }
-                        app.navigator.closeSearch()
+                        app.navigator.switchToHomeScreen()
                     }
                     else -> return false
                 }
