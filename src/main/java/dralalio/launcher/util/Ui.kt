@@ -70,7 +70,15 @@ class ScreenshotTaker(app: AppContext, scope: CoroutineScope, view: View) {
     }
 }
 
+/**
+ * Collapsing clears the query, so a collapsed field never takes focus back.
+ */
 class CustomSearchView(context: Context, attrs: AttributeSet?) : SearchView(context, attrs) {
+    override fun setIconified(iconify: Boolean) {
+        if (iconify) setQuery("", false)
+        super.setIconified(iconify)
+    }
+
     fun setColors(accent: Int, text: Int) {
         findViewById<TextView>(androidx.appcompat.R.id.search_src_text)?.run {
             setTextColor(text)
