@@ -44,5 +44,5 @@ object ActivityResultHelper {
         }
     }
 
-    fun onActivityResult(app: AppContext, activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) = app.navigator.refreshItems()
+    fun onActivityResult(app: AppContext, activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) = app.navigator.getCurrentScreen().refresh()
 }
