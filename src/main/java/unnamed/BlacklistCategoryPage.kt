@@ -12,13 +12,13 @@ class BlacklistCategoryPage(appContext: AppContext) : BasePageFragment(
 		arrayOf(9),
 		null
 ) {
-	override val addButton: IconButtonItem
-			= IconButtonItem(context(), R.drawable.ic_add_white_24dp)
+	override val icon: IconButtonItem
+			= IconButtonItem(context, R.drawable.ic_add_white_24dp)
 
-	override val settings = SettingsStore.load(appContext.preferences())
+	override val header = SettingsStore.load(appContext.getPreferences())
 
 	override val title: CharSequence
-			= context().getText(R.string.category_blacklist)
+			= context.getText(R.string.category_blacklist)
 
 	override fun applyDefaults(): Boolean {
 		screenManager().switchToWidgetScreen().setFlags(2)
@@ -50,7 +50,7 @@ class BlacklistCategoryPage(appContext: AppContext) : BasePageFragment(
 
 		val adapter = ScrollBarAdapter(screenManager(), list.size)
 		// The header always comes first, followed by one row for each sorted entry.
-		adapter.addItem(BlacklistHeaderItem(screenManager(), screenManager().homeScreen.settings))
+		adapter.addItem(BlacklistHeaderItem(screenManager(), screenManager().homeScreen.header))
 		for (entry in list) {
 			adapter.addItem(
 					BlacklistRowItem(

@@ -32,6 +32,9 @@ class HiddenAppsStore(private val app: AppContext) : DelegatingCloseable(HiddenE
 
     fun isHidden(id: ItemId) = id.value in ids()
 
+    fun setHidden(id: ItemId, hidden: Boolean) =
+        app.getPreferences().edit().putStringSet(KEY, if (hidden) ids() + id.value else ids() - id.value).apply()
+
     private fun ids(): Set<String> = app.getPreferences().getStringSet(KEY, emptySet())!!
 
     companion object {

@@ -43,6 +43,12 @@ class OverlayScreen(app: AppContext, home: HomeScreen) : AbstractLauncherItem(ap
 
 class WidgetScreen(app: AppContext) : AbstractLauncherItem(app, 4, arrayOf()) {
     override val title: CharSequence = app.context.getText(R.string.widgets)
+    var flags = 0
+        private set
+
+    fun setFlags(flags: Int) {
+        this.flags = flags
+    }
 }
 
 /**

@@ -10,6 +10,8 @@ import unnamed.BackHandler
 import unnamed.HiddenAppsStore
 import unnamed.LauncherScreenManager
 import unnamed.PurchaseManager
+import unnamed.TransitionState
+import unnamed.WidgetScreen
 
 /**
  * Creates and holds the launcher's components for the whole process.
@@ -30,6 +32,8 @@ class AppContext(val context: Context) : CoroutineScope by MainScope() {
     val toolbarModel = ToolbarModel(this)
     val weather = Weather(this)
     val isCurrentScreenBusy = HiddenAppsStore(this)
+    val transitionState = TransitionState(this)
+    val homeScreen get() = navigator.getHomeScreen()
     private val wallpaperManager = WallpaperManager(this)
     private val introManager = IntroManager(this)
     private val layoutMetrics = LayoutMetrics(context)
@@ -64,4 +68,6 @@ class AppContext(val context: Context) : CoroutineScope by MainScope() {
     fun getLauncherState() = launcherState
     fun getDefaultScreenId(): Int = 1
     fun dispatcher() = Dispatchers.IO
+
+    fun switchToWidgetScreen() = WidgetScreen(this).also { navigator.switchScreen(it) }
 }

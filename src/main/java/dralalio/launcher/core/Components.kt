@@ -14,14 +14,13 @@ import unnamed.AbstractBlacklistItem
 import unnamed.AbstractLauncherItem
 import unnamed.BaseListItem
 import unnamed.BlacklistEntry
-import unnamed.BlacklistRowItem
 import unnamed.CelebrationOverlay
 import unnamed.IconRequest
 import unnamed.PendingRequest
 import unnamed.WidgetEntry
 
 class ItemFactory(private val app: AppContext) {
-    fun wrap(item: AbstractBlacklistItem): BaseListItem = BlacklistRowItem(app, item.type, item.item)
+    fun wrap(item: AbstractBlacklistItem): BaseListItem = object : AbstractBlacklistItem(app, item.type, item.item) {}
 }
 
 class ListenerRegistry {

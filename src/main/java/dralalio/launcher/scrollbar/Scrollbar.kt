@@ -4,7 +4,11 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import dralalio.launcher.core.AppContext
+import dralalio.launcher.util.ItemId
 import dralalio.launcher.util.LayoutMetrics
+import unnamed.BaseListItem
+import unnamed.BindableItem
 
 interface ScrollbarAdapter : LayoutMetrics.Listener {
     fun setSections(sections: List<String>)
@@ -39,6 +43,15 @@ class SwipeState {
     fun reset() { offset = 0f }
 }
 
-class ScrollBarAdapter {
+/**
+ * Collects a page's rows; changes() gives the ids of the apps among them.
+ */
+class ScrollBarAdapter(private val app: AppContext, size: Int) {
     interface ScrollListener
+
+    private val items = ArrayList<BaseListItem>(size + 1)
+
+    fun addItem(item: BaseListItem) = items.add(item)
+    fun build(): List<BaseListItem> = items
+    fun changes(): List<ItemId> = items.mapNotNull { (it as? BindableItem)?.item?.id }
 }
