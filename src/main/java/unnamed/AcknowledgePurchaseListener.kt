@@ -5,15 +5,15 @@ import dralalio.launcher.util.PVException
 import dralalio.launcher.util.report
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Kk4ciazcMTfKTySNoo562XV
+import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class AcknowledgePurchaseListener(
     private val continuation: CancellableContinuation<Unit>,
-    private val model: PurchaseModel,
-    private val purchase: Kk4ciazcMTfKTySNoo562XV
+    private val model: PurchaseManager,
+    private val purchase: Purchase
 ) :
     AcknowledgePurchaseResponseListener {
     override fun onAcknowledgePurchaseResponse(result: BillingResult?) {

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.android.billingclient.api.Purchase
+
 object ProductIdSelector : Function1<Purchase, String> {
     /**
      * Function object mapping a purchase to its product id.

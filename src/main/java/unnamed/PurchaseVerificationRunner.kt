@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 suspend fun PurchaseVerificationRunner(
-    model: PurchaseModel,
+    model: PurchaseManager,
     retryDelay: Ref.LongRef,
     failures: Ref.IntRef,
     retries: Ref.IntRef,

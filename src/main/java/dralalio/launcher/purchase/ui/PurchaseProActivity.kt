@@ -3,15 +3,18 @@ package dralalio.launcher.purchase.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import dralalio.launcher.R
 import dralalio.launcher.core.AppContext
+import unnamed.PurchaseFragment
 
 class PurchaseProActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(TextView(this).apply { setText(R.string.pro) })
+        setTitle(R.string.pro)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, PurchaseFragment()).commitNow()
+        }
     }
 
     companion object {
