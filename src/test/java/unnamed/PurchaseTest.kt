@@ -53,6 +53,7 @@ class PurchaseTest {
         type(activity, "/purchases")
         assertEquals("No purchases", message())
         type(activity, "/restore")
+        for (i in 0 until 100) if (states.last().verifying) Thread.sleep(20).also { shadowOf(android.os.Looper.getMainLooper()).idle() }
         assertTrue(states.last().let { !it.isPro() && !it.verifying && !it.verificationFailed && it.error == null })
         client.addPurchase(purchase)
         type(activity, "/purchases")
