@@ -2,6 +2,7 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import dralalio.launcher.stream.PostSource
 import dralalio.launcher.util.LayoutMetrics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +48,7 @@ class AppContext(val context: Context) : CoroutineScope by MainScope() {
     private val demoMode = DemoMode(this)
     private val overlayHost = OverlayHost()
     private val launcherState = LauncherState(this)
+    private val postSource = PostSource(this)
 
     init {
         LauncherScreenManager(this).initScreens()
@@ -68,6 +70,7 @@ class AppContext(val context: Context) : CoroutineScope by MainScope() {
     fun getLauncherState() = launcherState
     fun getDefaultScreenId(): Int = 1
     fun dispatcher() = Dispatchers.IO
+    fun postSource() = postSource
 
     fun switchToWidgetScreen() = WidgetScreen(this).also { navigator.switchScreen(it) }
 }
