@@ -41,7 +41,6 @@ class LayoutMetrics(context: Context) {
     fun getMinBottomScrimHeight() = (density * 16).toInt()
     fun getToolbarAreaHeight() = statusBarHeight + (density * 56).toInt()
     fun getToolbarOffset() = 0
-    fun getScreenHeight() = screenHeight
     fun setScreenHeight(height: Int) { screenHeight = height }
     fun getWidgetWidth() = widgetWidth
     fun setWidgetWidth(width: Int) { widgetWidth = width }
