@@ -58,6 +58,7 @@ abstract class AbstractLauncherItem protected constructor(
         // Read once before the loop, so every child matched in this pass uses the same drag mode.
         val reviewMode = this.isManaged
         val size: Int = children.size
+        var removed = 0
         for (i in 0..<size) {
             val v: BaseListItem? = children[i]
             if (v is AbstractBlacklistItem) {
@@ -67,7 +68,7 @@ abstract class AbstractLauncherItem protected constructor(
                     // The wrapped item keeps its position in children.
                     children[i] = core.itemFactory!!.wrap(v)
                     if (reviewMode) {
-                        manager.removeItemAt(i)
+                        manager.removeItemAt(i - removed++)
                     }
                 }
             }
@@ -93,6 +94,7 @@ abstract class AbstractLauncherItem protected constructor(
     open fun detach() {
         core.itemTree!!.remove(this)
         core.listenerRegistry!!.unregister(this)
+        core.eventRouter!!.unsubscribe(this)
     }
 
     open val isVisible: Boolean

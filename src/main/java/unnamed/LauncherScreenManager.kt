@@ -210,7 +210,7 @@ class LauncherScreenManager(private val launcher: AppContext) {
     }
 
     fun canTransitionTo(screen: AbstractLauncherItem): Boolean {
-        return ScreenHelper.areSame(currentScreen, screen)
+        return !ScreenHelper.areSame(currentScreen, screen)
     }
 
     fun canMoveItem(from: Int, to: Int): Boolean {

@@ -48,6 +48,7 @@ class EventRouter {
     private val listeners = LinkedHashSet<LauncherEvents.EventListener>()
 
     fun subscribe(listener: LauncherEvents.EventListener) = listeners.add(listener)
+    fun unsubscribe(listener: LauncherEvents.EventListener) = listeners.remove(listener)
 }
 
 class DragPolicy(private val app: AppContext) {

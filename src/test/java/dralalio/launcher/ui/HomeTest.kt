@@ -132,6 +132,15 @@ class HomeTest {
     }
 
     @Test
+    fun editDropsEachMatchedRow() {
+        Phone.install("A", "B", "C")
+        Phone.start()
+        nav.switchToEditScreen()
+        nav.getCurrentScreen().replaceItems(mutableListOf(ItemId("app.a/app.a.Main"), ItemId("app.c/app.c.Main")))
+        assertEquals(listOf("B", "Launcher"), nav.getActiveItems().map { it.name })
+    }
+
+    @Test
     fun infoTestListsTheSummaries() {
         Phone.install("Maps")
         val activity = Phone.start().get()
