@@ -12,7 +12,7 @@ import android.widget.TextView
  * Layout direction exists only from API 17, so older devices always report false.
  */
 inline fun <T : View> T.isRtl(): Boolean
-		= Build.VERSION.SDK_INT >= 17
+		= Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
 			&& resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
 /**
@@ -32,7 +32,7 @@ inline fun <R> ViewGroup.inflate(layoutRes: Int, root: ViewGroup = this): R =
 		LayoutInflater.from(context).inflate(layoutRes, root, false) as R
 
 fun TextView.setStartAligned() {
-	if (Build.VERSION.SDK_INT >= 17) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		textAlignment = View.TEXT_ALIGNMENT_VIEW_START
 	}
 	// Gravity is set on every API level, which covers devices below 17 that lack textAlignment.
@@ -40,7 +40,7 @@ fun TextView.setStartAligned() {
 }
 
 fun TextView.setEndAligned() {
-	if (Build.VERSION.SDK_INT >= 17) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		textAlignment = View.TEXT_ALIGNMENT_VIEW_END
 	}
 	gravity = Gravity.END or Gravity.CENTER_VERTICAL
