@@ -41,24 +41,22 @@ internal class StreamModel {
         }
 
         val seenIds = HashSet<Int>()
-        val postSource = context().postSource().repository()
+        val repository = context().postSource().repository()
 
-        for (post in postSource.loadCached(postIds)) {
+        for (post in repository.loadCached(postIds)) {
             // Recording the id here lets the later pass load only the posts the cache lacked.
             seenIds.add(post.id)
-            val details = postSource[post.id]
+            val details = repository[post.id]
             PendingPost(post, details, context().dispatcher()).let {
                 withContext(Dispatchers.IO) {
-                    it.load(this@refresh, this, seenIds, postSource)
+                    it.load(this@refresh, this, seenIds, repository)
                 }
             }
         }
 
-        val cacheSummary = "Posts found in cache: [${seenIds.joinToString()}]"
-
         // Load all missing posts
         postIds.forEach { if (it !in seenIds) loadPost(it) }
 
-        postSource.refresh(postIds)
+        repository.refresh(postIds)
     }
 }
