@@ -106,7 +106,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
     private lateinit var topGuideline: Guideline
     private lateinit var toolbar: Toolbar
 
-    private lateinit var homeScreen: ScrollbarAdapter
+    private lateinit var adapter: ScrollbarAdapter
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -131,12 +131,12 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
         // titleController needs rootView.
         initViews()
 
-        homeScreen = scrollController.getAdapter()
+        adapter = scrollController.getAdapter()
 
         titleController = TitleController(app, rootView)
 
         // Each registration here is undone in onDestroy.
-        layoutMetrics.addListener(homeScreen, false)
+        layoutMetrics.addListener(adapter, false)
         rootView.setOnApplyWindowInsetsListener(this)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
@@ -168,7 +168,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
 
         app.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
         app.getPurchaseManager().removeListener(this)
-        layoutMetrics.removeListener(homeScreen)
+        layoutMetrics.removeListener(adapter)
         backHandler.onDestroy()
     }
 
@@ -422,15 +422,15 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
             // iconifying) in every case.
             false
         }
-        app.getUiState().getSearchExpanded().observe(this, Observer { searchIssuesEnabled ->
-            if (isActivityDestroyed || searchIssuesEnabled == null) {
+        app.getUiState().getSearchExpanded().observe(this, Observer { expanded ->
+            if (isActivityDestroyed || expanded == null) {
                 return@Observer
             }
-            searchView.isIconified = !searchIssuesEnabled
+            searchView.isIconified = !expanded
             // The assignment is repeated when the view still reports the opposite of the requested
             // state after the first one.
-            if (searchView.isIconified == searchIssuesEnabled) {
-                searchView.isIconified = !searchIssuesEnabled
+            if (searchView.isIconified == expanded) {
+                searchView.isIconified = !expanded
             }
 
             // The title text shows only while the search field is collapsed.
@@ -442,12 +442,12 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
         val scrollbarModel = app.scrollbarModel
         scrollbarModel.getSections().observe(this, Observer { groups ->
             if (groups != null) {
-                homeScreen.setSections(groups)
+                adapter.setSections(groups)
             }
         })
         scrollbarModel.getScrollbarVisible().observe(this, Observer { visible ->
             if (visible != null) {
-                homeScreen.setScrollbarVisible(visible)
+                adapter.setScrollbarVisible(visible)
             }
         })
 
@@ -464,7 +464,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
         })
         app.getUiState().getShowSettingsHint().observe(this, Observer { show ->
             if (show != null) {
-                homeScreen.setShowSettingsHint(show)
+                adapter.setShowSettingsHint(show)
             }
         })
 
@@ -534,7 +534,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                 DrawableCompat.setTint(backIcon, colors.getTextColor())
                 DrawableCompat.setTint(moreIcon, colors.getTextColor())
                 searchView.setColors(colors.getAccentColor(), colors.getTextColor())
-                homeScreen.setColors(colors.getScheme(), colors.getTextColor())
+                adapter.setColors(colors.getScheme(), colors.getTextColor())
                 app.toolbarModel.applyFabColors(fab, colors.getAccentColor(), colors.getScheme())
             }
         })
@@ -757,9 +757,9 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
             }
             2 -> openSettings()
             3 -> app.getIntroManager().show(this)
-            6 -> homeScreen.refresh()
-            7 -> homeScreen.setEditing(false)
-            8 -> homeScreen.reset()
+            6 -> adapter.refresh()
+            7 -> adapter.setEditing(false)
+            8 -> adapter.reset()
             9 -> SupportActions.openFeedback(app, this)
             10 -> SupportActions.openShare(app, this)
             13 -> {
@@ -773,7 +773,7 @@ class HomeActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener, Vi
                 startActivity(intent)
             }
             15 -> NotificationDialogs.requestAccess(app.notificationHelper, app, this)
-            16 -> app.scrollbarModel.refresh(homeScreen)
+            16 -> app.scrollbarModel.refresh(adapter)
             17 -> app.getWallpaperManager().openPicker(this)
             18 -> ActivityResultHelper.requestPermissions(this)
             26 -> NotificationDialogs.showSettings(app.notificationHelper, app, this)
