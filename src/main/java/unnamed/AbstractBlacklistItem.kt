@@ -37,7 +37,7 @@ abstract class AbstractBlacklistItem(
 
 	override fun bindItemView(holder: ItemAdapter.ViewHolderBase, view: View) {
 		super.bindItemView(holder, view)
-		item.bindView(screenManager(), view, this)
+		item.bindView(appContext(), view, this)
 	}
 
 	override fun toString(): String

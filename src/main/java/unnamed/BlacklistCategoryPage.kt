@@ -21,40 +21,40 @@ class BlacklistCategoryPage(appContext: AppContext) : BasePageFragment(
 			= context.getText(R.string.category_blacklist)
 
 	override fun applyDefaults(): Boolean {
-		screenManager().switchToWidgetScreen().setFlags(2)
+		appContext().switchToWidgetScreen().setFlags(2)
 		return true
 	}
 
 	override fun onResume() {
 		super.onResume()
-		screenManager().transitionState.update()
+		appContext().transitionState.update()
 	}
 
 	override fun onLoad() {
 		super.onLoad()
-		pageScreen().switchScreen(
-				LoadEntriesAction(screenManager(), this)
+		runAction(
+				LoadEntriesAction(appContext(), this)
 		)
 	}
 
 	override fun reloadItems(): Boolean {
-		val store = screenManager().isCurrentScreenBusy
+		val store = appContext().hiddenAppsStore
 
 		val list = store.delegate.entries
 		// Sorts the store's own entry list in place, so the store keeps the new order and the rows
 		// below follow the comparator.
 		Collections.sort(
 				list,
-				BlacklistEntry.comparator(screenManager())
+				BlacklistEntry.comparator(appContext())
 		)
 
-		val adapter = ScrollBarAdapter(screenManager(), list.size)
+		val adapter = ScrollBarAdapter(appContext(), list.size)
 		// The header always comes first, followed by one row for each sorted entry.
-		adapter.addItem(BlacklistHeaderItem(screenManager(), screenManager().homeScreen.header))
+		adapter.addItem(BlacklistHeaderItem(appContext(), appContext().homeScreen.header))
 		for (entry in list) {
 			adapter.addItem(
 					BlacklistRowItem(
-							screenManager(),
+							appContext(),
 							0,
 							entry
 					)

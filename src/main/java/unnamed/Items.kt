@@ -20,7 +20,7 @@ import java.text.Collator
 abstract class BaseListItem(private val app: AppContext, val type: Int, val id: Long) {
     open val flags: Int get() = 0
 
-    fun screenManager(): AppContext = app
+    fun appContext(): AppContext = app
     fun getContext(): Context = app.context
     fun itemFlags(): Int = flags
     open fun onBindViewHolder(holder: ItemAdapter.ViewHolderBase) = bindView(holder)
@@ -66,7 +66,7 @@ class BlacklistRowItem(app: AppContext, type: Int, entry: BlacklistEntry) : Abst
     override fun isSwipeable() = true
     override fun resetDrag() = swipeState.reset()
     override fun isSelectable() = true
-    override fun getNotifications(): Notifications = screenManager().notificationHelper.forPackage(item.intent.component!!.packageName)
+    override fun getNotifications(): Notifications = appContext().notificationHelper.forPackage(item.intent.component!!.packageName)
 }
 
 /**

@@ -13,13 +13,12 @@ abstract class BasePageFragment(
     values: Array<Int?>,
     parent: AbstractLauncherItem?
 ) : AbstractLauncherItem(app, index, values, parent) {
-    fun screenManager(): AppContext = app
+    fun appContext(): AppContext = app
     open fun applyDefaults(): Boolean = false
     open fun onLoad() {}
     open fun onResume() {}
     abstract fun reloadItems(): Boolean
-    protected fun pageScreen() = this
-    fun switchScreen(action: Runnable) = action.run()
+    fun runAction(action: Runnable) = action.run()
 
     fun setItems(items: List<BaseListItem>) {
         children = items.toMutableList()
@@ -41,7 +40,7 @@ abstract class BasePageFragment(
  */
 class LoadEntriesAction(private val app: AppContext, private val page: BasePageFragment) : Runnable {
     override fun run() {
-        val store = app.isCurrentScreenBusy
+        val store = app.hiddenAppsStore
         store.entries.clear()
         store.entries.addAll(BlacklistEntry.installed(app).filter { store.isHidden(it.id) })
         page.reloadItems()

@@ -33,7 +33,7 @@ class HomeScreen(app: AppContext, private val adapter: ItemAdapter) : AbstractLa
     companion object {
         const val TOOLBAR_MODE = "dralalio.launcher.key.TOOLBAR_MODE"
 
-        fun visibleApps(app: AppContext) = BlacklistEntry.installed(app).filterNot { app.isCurrentScreenBusy.isHidden(it.id) }
+        fun visibleApps(app: AppContext) = BlacklistEntry.installed(app).filterNot { app.hiddenAppsStore.isHidden(it.id) }
     }
 }
 

@@ -32,7 +32,7 @@ class AppContext(val context: Context) : CoroutineScope by MainScope() {
     val headerModel = HeaderModel()
     val toolbarModel = ToolbarModel(this)
     val weather = Weather(this)
-    val isCurrentScreenBusy = HiddenAppsStore(this)
+    val hiddenAppsStore = HiddenAppsStore(this)
     val transitionState = TransitionState(this)
     val homeScreen get() = navigator.getHomeScreen()
     private val wallpaperManager = WallpaperManager(this)

@@ -61,7 +61,7 @@ class ItemFilter(private val app: AppContext) {
 
     fun getItems() = items
     fun setItems(items: List<BlacklistEntry>) { this.items = items }
-    fun isAllowed(entry: BlacklistEntry) = !app.isCurrentScreenBusy.isHidden(entry.id)
+    fun isAllowed(entry: BlacklistEntry) = !app.hiddenAppsStore.isHidden(entry.id)
 }
 
 class LauncherState(app: AppContext) {

@@ -23,7 +23,7 @@ import unnamed.WidgetScreen
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
     private val app get() = LauncherApplication.get(RuntimeEnvironment.getApplication())
-    private val store get() = app.isCurrentScreenBusy
+    private val store get() = app.hiddenAppsStore
 
     private fun hide(vararg labels: String) = labels.forEach { store.setHidden(ItemId("app.$it/app.$it.Main"), true) }
 
