@@ -156,7 +156,7 @@ class LauncherScreenManager(private val launcher: AppContext) {
 
     fun forceHomeScreen(): Boolean = switchScreen(homeScreen, fully = true)
 
-    fun isOverlayActive(): Boolean = switchScreen(overlayScreen)
+    fun switchToOverlayScreen(): Boolean = switchScreen(overlayScreen)
 
     fun switchToWidgetScreen(): Boolean = switchScreen(WidgetScreen(launcher))
 
@@ -170,7 +170,7 @@ class LauncherScreenManager(private val launcher: AppContext) {
 
     fun getCurrentScreenId(): Int = currentScreen.index
 
-    fun isCurrentScreenBusy(): Boolean = currentScreen.isFolder
+    fun isCurrentScreenFolder(): Boolean = currentScreen.isFolder
 
     fun hasVisibleContent(): Boolean = currentScreen.isVisible
 
