@@ -24,7 +24,7 @@ abstract class AbstractLauncherItem protected constructor(
     protected val manager: LauncherScreenManager = core.screenManager!!
     private val parent: AbstractLauncherItem?
     private var pending = false
-    var listeners: MutableList<ScrollBarAdapter.ScrollListener?> = EmptyListProvider.emptyList()
+    var listeners: MutableList<ScrollBarAdapter.ScrollListener?> = mutableListOf()
         protected set
     private val enabled = true
 
@@ -54,17 +54,17 @@ abstract class AbstractLauncherItem protected constructor(
         get() = manager.isItemDragEnabled(this)
 
     // Rewraps blacklisted children whose item id is in the given list.
-    fun replaceItems(idsA: MutableList<ItemId>) {
+    fun replaceItems(ids: MutableList<ItemId>) {
         // Read once before the loop, so every child matched in this pass uses the same drag mode.
         val reviewMode = this.isManaged
-        val size: Int = children.size
+        val size = children.size
         var removed = 0
         for (i in 0..<size) {
-            val v: BaseListItem? = children[i]
+            val v = children[i]
             if (v is AbstractBlacklistItem) {
-                // Only blacklist children whose id is in idsA are touched, and an empty list
-                // changes nothing. Such a child that is not a BindableItem throws here.
-                if (idsA.contains((v as BindableItem?)!!.item.id)) {
+                // Only blacklist children whose id is in ids are touched, and an empty list
+                // changes nothing.
+                if (ids.contains(v.item.id)) {
                     // The wrapped item keeps its position in children.
                     children[i] = core.itemFactory!!.wrap(v)
                     if (reviewMode) {
@@ -125,7 +125,7 @@ abstract class AbstractLauncherItem protected constructor(
     open val isSelected: Boolean
         get() = false
 
-    open fun canMoveTo(i: Int, i1: Int): Boolean {
+    open fun canMoveTo(from: Int, to: Int): Boolean {
         return false
     }
 
@@ -140,13 +140,13 @@ abstract class AbstractLauncherItem protected constructor(
     /**
      * Equality uses only index, matching hashCode so hash-based collections stay consistent.
      */
-    override fun equals(obj: Any?): Boolean {
-        if (this === obj) {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
             return true
-        } else if (obj !is AbstractLauncherItem) {
+        } else if (other !is AbstractLauncherItem) {
             return false
         } else {
-            return this.index == obj.index
+            return this.index == other.index
         }
     }
 

@@ -105,14 +105,6 @@ class BlacklistEntry(val name: String, val id: ItemId, val intent: Intent) {
 
 abstract class AbstractItemData(val values: Array<Int?>)
 
-object EmptyListProvider {
-    fun <T> emptyList(): MutableList<T> = ArrayList(0)
-}
-
-object ScreenHelper {
-    fun areSame(a: Any?, b: Any?) = a == b
-}
-
 /**
  * Drags rows up and down while the manager allows the move.
  */

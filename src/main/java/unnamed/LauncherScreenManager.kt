@@ -71,7 +71,7 @@ class LauncherScreenManager(private val launcher: AppContext) {
         val items = itemAdapter.items
         for (index in 0 until items.size) {
             val item = items[index]
-            if (item is DraggableItem && ScreenHelper.areSame(item.getEntry(), entry)) {
+            if (item is DraggableItem && item.getEntry() == entry) {
                 item.resetDrag()
                 itemAdapter.notifyPayloadChanged(index, 1)
             }
@@ -210,7 +210,7 @@ class LauncherScreenManager(private val launcher: AppContext) {
     }
 
     fun canTransitionTo(screen: AbstractLauncherItem): Boolean {
-        return !ScreenHelper.areSame(currentScreen, screen)
+        return currentScreen != screen
     }
 
     fun canMoveItem(from: Int, to: Int): Boolean {

@@ -61,7 +61,7 @@ class EditScreen(app: AppContext) : AbstractLauncherItem(app, 6, arrayOf()) {
         children = manager.getHomeScreen().children.toMutableList()
     }
 
-    override fun canMoveTo(i: Int, i1: Int) = true
+    override fun canMoveTo(from: Int, to: Int) = true
 }
 
 class FolderScreen(app: AppContext) : AbstractLauncherItem(app, 7, arrayOf()) {
